@@ -135,9 +135,9 @@ implements AdapterView.OnItemLongClickListener {
 		@Override
 		public View getView(final int position, View pConvertView, ViewGroup parent) {
 			final Intervention in = (Intervention) getItem(position);
+			View convertView2 = pConvertView;
 			if (in != null) {
 				ViewHolder vh;
-				View convertView2 = pConvertView;
 				if (convertView2 == null) {
 					convertView2 = getLayoutInflater(getArguments()).inflate(R.layout.interventions_line, parent, false);
 					vh = new ViewHolder();

@@ -133,9 +133,9 @@ implements AdapterView.OnItemLongClickListener {
 		@Override
 		public View getView(final int position, View pConvertView, ViewGroup parent) {
 			final RendezVous rendezvous = (RendezVous) getItem(position);
+			View convertView2 = pConvertView;
 			if (rendezvous != null) {
 				ViewHolder vh;
-				View convertView2 = pConvertView;
 				if (convertView2 == null) {
 					convertView2 = getLayoutInflater(getArguments()).inflate(R.layout.rendez_vous_line, parent, false);
 					vh = new ViewHolder();

@@ -269,6 +269,7 @@ public class MainActivity extends CarnetVetoActivity implements AdapterView.OnIt
 			}
 		}.execute("");
 		
+		getSharedPreferences("prefs",MODE_PRIVATE).edit().putInt("launchCount",getSharedPreferences("prefs",MODE_PRIVATE).getInt("launchCount",0)+1).commit();
 		if(getSharedPreferences("prefs",MODE_PRIVATE).getInt("launchCount",0)>2){
 			if(!getSharedPreferences("prefs",MODE_PRIVATE).getBoolean("neverRememberVotePlayStore",false) && System.currentTimeMillis()%5==0){
 				votePlayStore();
