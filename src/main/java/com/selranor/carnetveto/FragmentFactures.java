@@ -200,6 +200,7 @@ public class FragmentFactures extends CarnetVetoFragment implements AdapterView.
 								Animals.getInstance(getActivity()).getItem(_position).factures.remove(position);
 								Animals.getInstance(getActivity()).save(getActivity());
 								adapter.notifyDataSetChanged();
+								updateDetails();
 							}catch(Exception e){
 								toast(getString(R.string.Anerroroccured));
 							}

@@ -189,7 +189,7 @@ extends CarnetVetoDialogFragment {
 				}
 				traitement.date = timeStart.getTimeInMillis();
 
-				Calendar endTime = Calendar.getInstance();
+				Calendar endTime = (Calendar) timeStart.clone(); // same time of day: a same-day end is refused below
 
 				if (hasEnd.isChecked()) {
 					y = datePickerEnd.getYear();

@@ -39,9 +39,9 @@ public class IntentIntegrator {
 	public static IntentResult parseActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK && intent != null) {
-				return new IntentResult(intent.getStringExtra("SCAN_RESULT"), intent.getStringExtra("SCAN_RESULT_FORMAT"));
+				return new IntentResult(intent.getStringExtra("SCAN_RESULT"));
 			}
-			return new IntentResult(null, null);
+			return new IntentResult(null);
 		}
 		return null;
 	}

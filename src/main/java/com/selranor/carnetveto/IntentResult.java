@@ -1,15 +1,13 @@
 package com.selranor.carnetveto;
 
 /**
- * The answer of a scanner app: the scanned text and its barcode format.
+ * The answer of a scanner app: the scanned text.
  */
 public class IntentResult {
 	private final String contents;
-	private final String formatName;
 
-	IntentResult(String contents, String formatName) {
+	IntentResult(String contents) {
 		this.contents = contents;
-		this.formatName = formatName;
 	}
 
 	public String getContents() {

@@ -562,6 +562,7 @@ public class MainActivity extends CarnetVetoActivity implements AdapterView.OnIt
 						final String sName=name.getText().toString();
 						if(null!=sName && sName.trim().length()>0){
 							if(Animals.getInstance(getApplicationContext()).add(sName.trim())){
+								Animals.getInstance(getApplicationContext()).save(getApplicationContext());
 								adAddAnimal.dismiss();
 								adapter.notifyDataSetChanged();
 							}
