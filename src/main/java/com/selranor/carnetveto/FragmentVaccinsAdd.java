@@ -164,7 +164,7 @@ public class FragmentVaccinsAdd extends CarnetVetoDialogFragment {
 	private void addAutre(){
 		// Sizes 0 to 9 may add one more field, so there are at most 10 fields.
 		if(listAutres.size()<=9){
-			EditText editText = (EditText) getLayoutInflater(getArguments()).inflate(R.layout.vaccins_add_autre, null , false);
+			EditText editText = (EditText) getActivity().getLayoutInflater().inflate(R.layout.vaccins_add_autre, null , false);
 			groupAutres.addView(editText);
 			listAutres.add(editText);
 		}

@@ -102,6 +102,7 @@ public class MainActivity extends CarnetVetoActivity implements AdapterView.OnIt
 			vh.poids.setVisibility(View.GONE);
 		}
 		
+		vh.photo.setImageResource(R.drawable.ic_unknown);
 		CacheAvatar.loadBitmap(getApplicationContext(), aninmal.name, vh.photo);
 		
 		vh.remove.setOnClickListener(new View.OnClickListener(){

@@ -167,9 +167,9 @@ public class PrintAnimal extends CarnetVetoActivity {
 			Bitmap b = Bitmap.createBitmap(totalWidth, totalHeight,
 					Bitmap.Config.ARGB_8888);
 			Canvas c = new Canvas(b);
+			screen.draw(c);
 			screen.layout(0, 0, screen.getLayoutParams().width,
 					screen.getLayoutParams().height);
-			screen.draw(c);
 			screen.setDrawingCacheEnabled(false);
 
 			PrintHelper photoPrinter = new PrintHelper(this);

@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.print.PrintHelper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -58,10 +59,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The animal record: drawer, General section, avatar, chip scan and print sheet (jobs 14-18). */
@@ -362,7 +365,18 @@ public class EditActivityTest {
 		return p;
 	}
 
+	@Implements(PrintHelper.class)
+	public static class ShadowPrintHelper {
+		static Bitmap printed;
+
+		@Implementation
+		protected void printBitmap(String jobName, Bitmap bitmap) {
+			printed = bitmap;
+		}
+	}
+
 	@Test
+	@Config(shadows = ShadowPrintHelper.class)
 	public void printSheetShowsFilledFieldsAndPrints() throws Exception {
 		open();
 		((EditText) v(R.id.general_race)).setText("Labrador");
@@ -381,8 +395,15 @@ public class EditActivityTest {
 		assertEquals("Hamster", text(p.findViewById(R.id.print_especeautre)));
 		p.findViewById(R.id.print_button).performClick();
 		assertEquals(View.GONE, p.findViewById(R.id.print_button).getVisibility());
-		// the sheet reached the system's PrintManager, which has no print service here
-		assertEquals(1, ShadowLog.getLogsForTag("PrintManager").size());
+		// the printed bitmap holds the drawn sheet, not a blank page
+		Bitmap b = ShadowPrintHelper.printed;
+		int[] px = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		int drawn = 0;
+		for (int c : px)
+			if (Color.alpha(c) != 0)
+				drawn++;
+		assertTrue(drawn > 1000);
 	}
 
 	@Test

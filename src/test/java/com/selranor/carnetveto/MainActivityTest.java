@@ -109,6 +109,12 @@ public class MainActivityTest {
 		assertEquals("Mia", text(m, R.id.name));
 		assertEquals(View.GONE, m.findViewById(R.id.birthday).getVisibility());
 		assertEquals(View.GONE, m.findViewById(R.id.poids).getVisibility());
+		assertEquals(R.drawable.ic_unknown, shadowOf(((ImageView) m.findViewById(R.id.photo)).getDrawable()).getCreatedFromResId());
+		// a removed photo: the reused row shows the placeholder again
+		CacheAvatar.eraseAvatar(ctx, "Rex");
+		list(a).getAdapter().getView(0, r, list(a));
+		idle();
+		assertEquals(R.drawable.ic_unknown, shadowOf(photo.getDrawable()).getCreatedFromResId());
 	}
 
 	/** The free version keeps one animal: the add button offers premium instead. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -43,6 +44,7 @@ public class RecordsTest {
 	private Context ctx;
 	private EditActivity act;
 	private Animal rex;
+	private Dialog shown;
 
 	@Before
 	public void setUp() throws Exception {
@@ -129,19 +131,21 @@ public class RecordsTest {
 		assertEquals(View.GONE, d.findViewById(R.id.vaccins_add_zonechat).getVisibility());
 		((CheckBox) d.findViewById(R.id.vaccins_add_carre)).setChecked(true);
 		((EditText) ((ViewGroup) d.findViewById(R.id.vaccins_add_lines)).getChildAt(0)).setText(" Leish ");
+		d.findViewById(R.id.vaccins_add_addline).performClick();
+		((EditText) ((ViewGroup) d.findViewById(R.id.vaccins_add_lines)).getChildAt(1)).setText("Lyme");
 		((RadioGroup) d.findViewById(R.id.vaccins_add_primorappel)).check(R.id.vaccins_add_rappel);
 		date(d, R.id.vaccins_add_datePickerStart, future(3));
 		ok(d, R.id.vaccins_add_ok, "vaccins_add");
 		Vaccin v = rex.vaccins.get(0);
-		assertEquals("Leish", v.autres.get(0));
+		assertEquals("[Leish, Lyme]", v.autres.toString());
 		calendar("Vaccines Rex", v.date);
 		assertEquals("Vaccines : Rex", alarm(v.date));
 		View r = row(f, R.id.vaccins_listView1, 0);
-		assertEquals("Distemper Leish", text(r, R.id.vaccins_line_nature));
+		assertEquals("Distemper Leish Lyme", text(r, R.id.vaccins_line_nature));
 		assertTrue(text(r, R.id.vaccins_line_date).endsWith("Booster"));
 		edit(r, R.id.vaccins_line_edit, "vaccins_add", R.id.vaccins_add_commentaires, "", R.id.vaccins_add_ok, rex.vaccins);
 		assertTrue(rex.vaccins.get(0).chienCarre && rex.vaccins.get(0).rappel);
-		assertEquals("[Leish]", rex.vaccins.get(0).autres.toString());
+		assertEquals("[Leish, Lyme]", rex.vaccins.get(0).autres.toString());
 		deleted(f, R.id.vaccins_listView1, R.id.vaccins_line_delete, rex.vaccins);
 	}
 
@@ -317,7 +321,8 @@ public class RecordsTest {
 	private View dialog(String tag) {
 		idle();
 		DialogFragment df = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag);
-		assertTrue(df.getDialog().isShowing());
+		shown = df.getDialog();
+		assertTrue(shown.isShowing());
 		return df.getView();
 	}
 
@@ -325,6 +330,7 @@ public class RecordsTest {
 		d.findViewById(ok).performClick();
 		idle();
 		assertNull(act.getSupportFragmentManager().findFragmentByTag(tag));
+		assertFalse(shown.isShowing());
 	}
 
 	private void refused(View d, int ok, String toast) {
