@@ -3,7 +3,8 @@
 // folder. The app reaches it through the JVM proxy settings http.proxyHost/http.proxyPort.
 // Start:  java stubs/server/example/CarnetServer.java <port> <dataFolder>
 // Tests:  HttpServer s = CarnetServer.start(0, dataDir); ... s.stop(0);
-// Routes (POST, form-urlencoded; answers text/plain UTF-8, 200), on the URI path only:
+// Routes (POST, form-urlencoded; answers text/plain UTF-8, 200), on the URI path only; a save
+// without its order id or data, or a failed read or write, answers 500 with no body:
 //   /messages.php (LANG)                  content of messages_<LANG>.txt, else empty
 //   /saveToCloud.php (ORDER_ID, JSON)     stores cloud_<order>.json, answers "OK"
 //   /restoreFromCloud.php (ORDER_ID)      URL-encoded stored JSON, else empty
@@ -45,7 +46,7 @@ public class CarnetServer {
                 reply(exchange, answer(exchange.getRequestURI().getPath(), form(body), dataDir));
             } catch (RuntimeException | IOException e) {
                 e.printStackTrace();
-                reply(exchange, "");
+                reply(exchange, null);
             }
         });
         server.start();
@@ -59,7 +60,7 @@ public class CarnetServer {
                 String lang = safe(p.get("LANG"));
                 return lang == null ? "" : read(dir.resolve("messages_" + lang + ".txt"), "");
             case "/saveToCloud.php":
-                if (order == null || p.get("JSON") == null) return "";
+                if (order == null || p.get("JSON") == null) return null;
                 Files.write(dir.resolve("cloud_" + order + ".json"), p.get("JSON").getBytes(StandardCharsets.UTF_8));
                 return "OK";
             case "/restoreFromCloud.php":
@@ -107,7 +108,13 @@ public class CarnetServer {
         return Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : absent;
     }
 
+    /** null: the request could not be done. */
     static void reply(HttpExchange exchange, String text) throws IOException {
+        if (text == null) {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+            return;
+        }
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
         exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);

@@ -2,20 +2,14 @@
 package com.amazon.inapp.purchasing;
 
 public class PurchaseResponse {
-    public enum PurchaseRequestStatus { SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_ENTITLED }
+    public enum PurchaseRequestStatus { SUCCESSFUL, FAILED }
 
-    private final String requestId;
     private final PurchaseRequestStatus status;
     private final Receipt receipt;
 
-    public PurchaseResponse(String requestId, PurchaseRequestStatus status, Receipt receipt) {
-        this.requestId = requestId;
+    public PurchaseResponse(PurchaseRequestStatus status, Receipt receipt) {
         this.status = status;
         this.receipt = receipt;
-    }
-
-    public String getRequestId() {
-        return requestId;
     }
 
     public PurchaseRequestStatus getPurchaseRequestStatus() {

@@ -26,7 +26,7 @@ public final class PurchasingManager {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    o.onPurchaseResponse(new PurchaseResponse(requestId,
+                    o.onPurchaseResponse(new PurchaseResponse(
                             PurchaseResponse.PurchaseRequestStatus.FAILED, null));
                 }
             });
