@@ -143,7 +143,7 @@ public class Animals {
 	}
 
 	/**
-	 * Embeds each memory-cached avatar as Base64 in photo, or null if it is not in memory. The
+	 * Embeds each avatar, from memory or its file, as Base64 in photo, or null if it has none. The
 	 * list copy shares the Animal objects, so the live animals' photo fields are set too. Returns
 	 * "" on failure.
 	 */

@@ -162,8 +162,8 @@ public class CacheAvatar {
 	}
 	
 	/**
-	 * Reads only the memory cache, so an avatar that exists only on disk gives null. Output is
-	 * URL-safe Base64 of a PNG, matching the decode in Animals.importJson.
+	 * Reads the memory cache, then the file. Output is URL-safe Base64 of a PNG, matching the
+	 * decode in Animals.importJson.
 	 */
 	public static String getBitmapInString(final Context c, final String fileName) {
 		String result = null;
@@ -171,7 +171,9 @@ public class CacheAvatar {
 			return result;
 		}
 		
-		final Bitmap bitmap = getBitmapFromMemCache(c, fileName);
+		Bitmap bitmap = getBitmapFromMemCache(c, fileName);
+		if (bitmap == null && isInFilesDir(c, fileName))
+			bitmap = BitmapFactory.decodeFile(getPath(c, fileName));
 		if (bitmap != null) {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		    bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
@@ -201,11 +203,13 @@ public class CacheAvatar {
 	}
 	
 	/**
-	 * Moves only a memory-cached avatar. One held only on disk stays under the old name.
+	 * Moves the avatar, taken from memory or else from its file, to the new name.
 	 */
 	public static void changeName(Context c, String oldName, String newName) {
 		try {
-			final Bitmap bmp = getMMemoryCache(c).get(oldName);
+			Bitmap bmp = getMMemoryCache(c).get(oldName);
+			if (bmp == null && isInFilesDir(c, oldName))
+				bmp = BitmapFactory.decodeFile(getPath(c, oldName));
 			if (bmp != null) {
 				// ancienne photo effacée
 				CacheAvatar.eraseAvatar(c, oldName);

@@ -176,7 +176,7 @@ public class FragmentCoordonnees extends CarnetVetoFragment
 		if (address != null && !address.trim().isEmpty()) {
 			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 			// A 0,0 position with a query makes the maps app search for the address text.
-			i.setData(Uri.parse("geo:0,0?q=" + address));
+			i.setData(Uri.parse("geo:0,0?q=" + Uri.encode(address)));
 			if (i.resolveActivity(getActivity().getPackageManager()) != null)
 				startActivity(i);
 		}

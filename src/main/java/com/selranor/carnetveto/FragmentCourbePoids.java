@@ -508,6 +508,7 @@ public class FragmentCourbePoids extends CarnetVetoFragment {
 				}
 				
 				holder.poids.setText(cpp.poids + " " + getString(R.string.Kilogrammes));
+				holder.container.setVisibility(listToRemove.contains(position) ? View.GONE : View.VISIBLE);
 				
 				holder.remove.setOnClickListener(new OnClickListener() {
 					

@@ -377,7 +377,16 @@ public class FragmentGeneral extends CarnetVetoFragment implements OnDateSetList
 	}
 
 	private void changeDateSterilization() {
-		DialogFragment newFragment = new DialogFragment() {
+		DialogFragment newFragment = new SterilizationDatePicker();
+		newFragment.show(getFragmentManager(), "datePicker");
+
+	}
+
+	/**
+	 * A public static class, so the picker can be recreated with the activity. The date goes to
+	 * the FragmentGeneral shown at that time, which is a new one once the activity is recreated.
+	 */
+	public static class SterilizationDatePicker extends DialogFragment {
 
 			@Override
 			public Dialog onCreateDialog(final Bundle savedInstanceState) {
@@ -399,10 +408,11 @@ public class FragmentGeneral extends CarnetVetoFragment implements OnDateSetList
 						// from now.
 						c.set(year, monthOfYear, dayOfMonth);
 						lDateSterilization = c.getTimeInMillis();
+						final FragmentGeneral target = (FragmentGeneral) getFragmentManager().findFragmentById(R.id.content_frame);
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								dateSterilization.setText(df.format(new Date(lDateSterilization)));
+								target.dateSterilization.setText(df.format(new Date(lDateSterilization)));
 							}
 						});
 					}
@@ -410,9 +420,6 @@ public class FragmentGeneral extends CarnetVetoFragment implements OnDateSetList
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				return dialog;
 			}
-		};
-		newFragment.show(getFragmentManager(), "datePicker");
-
 	}
 
 	@Override
@@ -648,7 +655,15 @@ public class FragmentGeneral extends CarnetVetoFragment implements OnDateSetList
 	}
 
 	private void editBirthday() {
-		DialogFragment newFragment = new DialogFragment() {
+		DialogFragment newFragment = new BirthdayPicker();
+		newFragment.show(getFragmentManager(), "datePicker");
+	}
+
+	/**
+	 * Recreated with the activity like SterilizationDatePicker, and answers the FragmentGeneral
+	 * shown at that time.
+	 */
+	public static class BirthdayPicker extends DialogFragment {
 
 			@Override
 			public Dialog onCreateDialog(final Bundle savedInstanceState) {
@@ -661,10 +676,14 @@ public class FragmentGeneral extends CarnetVetoFragment implements OnDateSetList
 				int day = c.get(Calendar.DAY_OF_MONTH);
 
 				// Create a new instance of DatePickerDialog and return it
-				return new DatePickerDialog(getActivity(), FragmentGeneral.this, year, month, day);
+				return new DatePickerDialog(getActivity(), new OnDateSetListener() {
+
+					@Override
+					public void onDateSet(final DatePicker view, final int year, final int monthOfYear, final int dayOfMonth) {
+						((FragmentGeneral) getFragmentManager().findFragmentById(R.id.content_frame)).onDateSet(view, year, monthOfYear, dayOfMonth);
+					}
+				}, year, month, day);
 			}
-		};
-		newFragment.show(getFragmentManager(), "datePicker");
 	}
 
 }

@@ -153,7 +153,9 @@ implements AdapterView.OnItemLongClickListener {
                 }
 				if (in.commentaire != null)
 					vh.commentaire.setText(in.commentaire);
-				String nature = in.nature;
+				else
+					vh.commentaire.setText("");
+				String nature = in.nature != null ? in.nature : "";
 				// Weight is appended only when it is positive, because 0 means none was entered.
 				// For example, poids 4.5 gives "<nature> - 4.5" followed by the kg string.
 				if (in.poids > 0.0f)

@@ -136,6 +136,8 @@ implements AdapterView.OnItemLongClickListener {
 
 				if (tCurrent.commentaire != null) {
 					holder.commentaire.setText(tCurrent.commentaire);
+				} else {
+					holder.commentaire.setText("");
 				}
 
 				String lineProduitsInternePoids = tCurrent.produits + " (" +
@@ -149,6 +151,8 @@ implements AdapterView.OnItemLongClickListener {
 
 				if (tCurrent.periodicite != null) {
 					holder.periodicite.setText(tCurrent.periodicite);
+				} else {
+					holder.periodicite.setText("");
 				}
 
 				String sDate;

@@ -145,6 +145,8 @@ public class FragmentVaccins extends CarnetVetoFragment implements AdapterView.O
 
 			if(v.commentaire!=null)
 				vh.commentaire.setText(v.commentaire);
+			else
+				vh.commentaire.setText("");
 			
 			// Example: typhus and rage set, autres ["X"], poids 4.5 gives "<Typhus> <Rage> X  -
 			// 4.5<kg>" once trimmed; the double space before the dash remains.

@@ -27,8 +27,8 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -398,13 +398,13 @@ public class MainActivity extends CarnetVetoActivity implements AdapterView.OnIt
 			if(isInsideAppData(importFile)){
 				throw new IOException(importFile.getPath());
 			}
-			in=new BufferedInputStream(new FileInputStream(importFile));
+			in=new BufferedInputStream(getContentResolver().openInputStream(fullFileUri));
 
-			StringBuffer fileContent=new StringBuffer("");
+			ByteArrayOutputStream fileContent=new ByteArrayOutputStream();
 			byte[] buffer=new byte[1024];
 			int read;
 			while((read=in.read(buffer))!=-1){
-				fileContent.append(new String(buffer,0,read));
+				fileContent.write(buffer,0,read);
 			}
 
 			success=Animals.getInstance(getApplicationContext()).importJson(getApplicationContext(),fileContent.toString());
@@ -678,7 +678,8 @@ public class MainActivity extends CarnetVetoActivity implements AdapterView.OnIt
 			startActivity(Intent.createChooser(sendFileIntent,getText(R.string.Share)));
 		}
 		catch (Exception e)
-		{e.printStackTrace();}
+		{e.printStackTrace();
+			toast(getString(R.string.Anerroroccured));}
 		finally{
 			if(null!=fileOut){
 				try

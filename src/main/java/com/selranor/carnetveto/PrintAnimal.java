@@ -171,6 +171,7 @@ public class PrintAnimal extends CarnetVetoActivity {
 			screen.layout(0, 0, screen.getLayoutParams().width,
 					screen.getLayoutParams().height);
 			screen.setDrawingCacheEnabled(false);
+			findViewById(R.id.print_button).setVisibility(View.VISIBLE);
 
 			PrintHelper photoPrinter = new PrintHelper(this);
 			photoPrinter.setScaleMode(PrintHelper.SCALE_MODE_FIT);

@@ -189,6 +189,18 @@ public class EditActivityTest {
 		assertDate(2019, 4, 12, x.birthday);
 		assertDate(2020, 1, 3, x.dateSterilization);
 		assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(new Date(x.birthday)), text(v(R.id.general_birthday)));
+		// an open picker is recreated with the activity and answers the new screen
+		ctl.resume();
+		v(R.id.general_birthdayedit2).performClick();
+		idle(0);
+		Bundle state = new Bundle();
+		ctl.pause().saveInstanceState(state).stop().destroy();
+		ctl = Robolectric.buildActivity(EditActivity.class, a.getIntent()).setup(state);
+		a = ctl.get();
+		pickDate(2018, 6, 1);
+		ctl.pause();
+		assertDate(2018, 6, 1, rex().birthday);
+		assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(new Date(rex().birthday)), text(v(R.id.general_birthday)));
 	}
 
 	@Test
@@ -394,7 +406,7 @@ public class EditActivityTest {
 		assertEquals(View.VISIBLE, p.findViewById(R.id.print_especeautre).getVisibility());
 		assertEquals("Hamster", text(p.findViewById(R.id.print_especeautre)));
 		p.findViewById(R.id.print_button).performClick();
-		assertEquals(View.GONE, p.findViewById(R.id.print_button).getVisibility());
+		assertEquals(View.VISIBLE, p.findViewById(R.id.print_button).getVisibility());
 		// the printed bitmap holds the drawn sheet, not a blank page
 		Bitmap b = ShadowPrintHelper.printed;
 		int[] px = new int[b.getWidth() * b.getHeight()];

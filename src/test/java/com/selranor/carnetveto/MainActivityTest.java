@@ -2,6 +2,7 @@ package com.selranor.carnetveto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -94,9 +96,7 @@ public class MainActivityTest {
 		t.date = rex.birthday + 1000;
 		t.poids = 12.5f;
 		rex.traitements.add(t);
-		try (FileOutputStream out = new FileOutputStream(new File(ctx.getFilesDir(), "Rex"))) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		rexAvatarFile(8);
 		MainActivity a = start(null);
 		View r = row(a, 0);
 		idle();
@@ -178,6 +178,8 @@ public class MainActivityTest {
 	@Test
 	public void exportToVhrFileThenShare() throws Exception {
 		MainActivity a = start(null, "Rex");
+		// An avatar held only as its file, as after a restart, is exported too.
+		rexAvatarFile(4);
 		a.findViewById(R.id.main_export).performClick();
 		Intent send = chooser(a);
 		File f = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
@@ -187,6 +189,7 @@ public class MainActivityTest {
 		animals().remove(0);
 		assertTrue(animals().importJson(ctx, new String(Files.readAllBytes(f.toPath()))));
 		assertEquals("Rex;", animals().getNames());
+		assertNotNull(animals().getItem(0).photo);
 	}
 
 	/** Merged by name ignoring case: a match is replaced, the others appended. */
@@ -205,6 +208,15 @@ public class MainActivityTest {
 		assertEquals(s(R.string.confirmationimport), shadowOf((AlertDialog) dialog()).getMessage().toString());
 		ok();
 		assertEquals("Rex;Tom;", saved());
+		// Opened from a mail app: a content URI, with a two-byte letter across the 1024-byte read.
+		String head = "{\"list\":[{\"name\":\"Zoé\",\"nickname\":\"";
+		String nick = "a".repeat(1023 - head.getBytes("UTF-8").length) + "é";
+		Uri mail = Uri.parse("content://mail/attachment/1");
+		shadowOf(ctx.getContentResolver()).registerInputStream(mail, new ByteArrayInputStream((head + nick + "\"}]}").getBytes("UTF-8")));
+		start(new Intent(Intent.ACTION_VIEW, mail));
+		ok();
+		assertEquals(nick, animals().getItem(2).nickname);
+		assertEquals("Rex;Tom;Zoé;", saved());
 	}
 
 	@Test
@@ -306,6 +318,12 @@ public class MainActivityTest {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		idle();
 		return a;
+	}
+
+	private void rexAvatarFile(int size) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(new File(ctx.getFilesDir(), "Rex"))) {
+			Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 	}
 
 	private Animals animals() {

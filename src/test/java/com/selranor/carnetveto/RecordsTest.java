@@ -112,12 +112,18 @@ public class RecordsTest {
 		View d = add(f, R.id.interventions_add, "interventions_add");
 		put(d, R.id.interventions_add_nature, "Castration");
 		put(d, R.id.interventions_add_poids, "4.5");
+		put(d, R.id.interventions_add_commentaires, "Fasting");
 		date(d, R.id.interventions_add_datePicker1, future(3));
 		ok(d, R.id.interventions_add_ok, "interventions_add");
 		calendar("Intervention : Castration", rex.interventions.get(0).date);
 		assertEquals("Intervention : Rex", alarm(rex.interventions.get(0).date));
 		View r = row(f, R.id.interventions_listView1, 0);
 		assertEquals("Castration - 4.5kg", text(r, R.id.interventions_line_nature));
+		// A record with no comment, as a server line may give, in a reused row shows none.
+		rex.interventions.add(new Intervention());
+		ListView lv = f.getView().findViewById(R.id.interventions_listView1);
+		assertEquals("", text(lv.getAdapter().getView(1, row(f, R.id.interventions_listView1, 0), lv), R.id.interventions_line_commentaires));
+		rex.interventions.remove(1);
 		edit(r, R.id.interventions_line_edit, "interventions_add", R.id.interventions_add_poids, "4.5", R.id.interventions_add_ok, rex.interventions);
 		assertEquals("Castration", rex.interventions.get(0).nature);
 		deleted(f, R.id.interventions_listView1, R.id.interventions_line_delete, rex.interventions);
