@@ -1,8 +1,14 @@
-// Stand-in for the app's servers, http://carnet.example and http://cloud.example: one small HTTP
-// server on 127.0.0.1 (JDK com.sun.net.httpserver only) that does their work with files in a data
-// folder. The app reaches it through the JVM proxy settings http.proxyHost/http.proxyPort.
-// Start:  java stubs/server/example/CarnetServer.java <port> <dataFolder>
-// Tests:  HttpServer s = CarnetServer.start(0, dataDir); ... s.stop(0);
+// Stand-in for the app's servers, http://carnet.example and https://cloud.example: a small HTTP
+// server and an HTTPS one on 127.0.0.1 (JDK com.sun.net.httpserver only) that do their work with
+// files in a data folder. The app reaches the first through the JVM proxy settings
+// http.proxyHost/http.proxyPort, the second through a CONNECT tunnel at https.proxyHost/https.proxyPort.
+// The HTTPS server's key is the JVM's default (javax.net.ssl.keyStore): carnet.p12 beside this file
+// (password "carnet", a self-signed certificate for cloud.example and carnet.example), which clients
+// trust through javax.net.ssl.trustStore.
+// Start:  java -Djavax.net.ssl.keyStore=stubs/server/example/carnet.p12 -Djavax.net.ssl.keyStorePassword=carnet
+//           stubs/server/example/CarnetServer.java <port> <dataFolder>    (the tunnel is on <port>+1)
+// Tests:  HttpServer s = CarnetServer.start(0, dataDir); ServerSocket t = CarnetServer.startTls(0, dataDir);
+//         ... s.stop(0); t.close();
 // Routes (POST, form-urlencoded; answers text/plain UTF-8, 200), on the URI path only; a save
 // without its order id or data, or a failed read or write, answers 500 with no body:
 //   /messages.php (LANG)                  content of messages_<LANG>.txt, else empty
@@ -13,11 +19,18 @@
 package example;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -29,18 +42,74 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.net.ssl.SSLContext;
+
 public class CarnetServer {
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         HttpServer server = start(Integer.parseInt(args[0]), Paths.get(args[1]));
-        System.out.println("CarnetServer on 127.0.0.1:" + server.getAddress().getPort() + ", data " + args[1]);
+        ServerSocket tunnel = startTls(server.getAddress().getPort() + 1, Paths.get(args[1]));
+        System.out.println("CarnetServer on 127.0.0.1:" + server.getAddress().getPort() + ", tunnel "
+                + tunnel.getLocalPort() + ", data " + args[1]);
     }
 
     /** Starts the server on 127.0.0.1 (port 0 = a free port); requests are handled one at a time. */
     public static HttpServer start(int port, Path dataDir) throws IOException {
         Files.createDirectories(dataDir);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
+        server.createContext("/", handler(dataDir));
+        server.start();
+        return server;
+    }
+
+    /**
+     * Starts the HTTPS server on a free port, and the CONNECT tunnel to it on 127.0.0.1 (port 0 = a
+     * free port). Closing the tunnel's socket stops both.
+     */
+    public static ServerSocket startTls(int tunnelPort, Path dataDir) throws Exception {
+        Files.createDirectories(dataDir);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        https.createContext("/", handler(dataDir));
+        https.start();
+        ServerSocket tunnel = new ServerSocket(tunnelPort, 0, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = tunnel.accept();
+                    // Whatever host the CONNECT request names, it ends at the empty line.
+                    InputStream in = client.getInputStream();
+                    int c, last = 0;
+                    while ((c = in.read()) != -1 && !(c == '\n' && last == '\n'))
+                        if (c != '\r') last = c;
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    Socket server = new Socket("127.0.0.1", https.getAddress().getPort());
+                    pipe(client, server);
+                    pipe(server, client);
+                }
+            } catch (IOException closed) {
+                https.stop(0);
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        return tunnel;
+    }
+
+    static void pipe(Socket from, Socket to) {
+        Thread t = new Thread(() -> {
+            try {
+                from.getInputStream().transferTo(to.getOutputStream());
+                to.shutdownOutput();
+            } catch (IOException ignored) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    static HttpHandler handler(Path dataDir) {
+        return exchange -> {
             try {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 reply(exchange, answer(exchange.getRequestURI().getPath(), form(body), dataDir));
@@ -48,9 +117,7 @@ public class CarnetServer {
                 e.printStackTrace();
                 reply(exchange, null);
             }
-        });
-        server.start();
-        return server;
+        };
     }
 
     static String answer(String path, Map<String, String> p, Path dir) throws IOException {

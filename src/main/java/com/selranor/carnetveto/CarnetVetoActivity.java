@@ -216,7 +216,7 @@ public class CarnetVetoActivity extends ActionBarActivity implements IabHelper.Q
 				String parameters = "";
 				parameters += "ORDER_ID=" + URLEncoder.encode(String.valueOf(sOrderId), "UTF-8");
 
-				result = post("http://cloud.example/getPremiumClientId.php", parameters);
+				result = post("https://cloud.example/getPremiumClientId.php", parameters);
 
 				log("GET PREMIUM CLIENT ID");
 
@@ -250,7 +250,7 @@ public class CarnetVetoActivity extends ActionBarActivity implements IabHelper.Q
 
 				log(parameters);
 
-				result = post("http://cloud.example/getNewLines.php", parameters);
+				result = post("https://cloud.example/getNewLines.php", parameters);
 
 				log("GET NEW LINES");
 

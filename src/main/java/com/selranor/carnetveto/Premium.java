@@ -198,7 +198,7 @@ public class Premium extends CarnetVetoActivity implements IabHelper.OnIabPurcha
 				String parameters = "";
 				parameters += "ORDER_ID=" + URLEncoder.encode(String.valueOf(sOrderId), "UTF-8");
 
-				String strURL = "http://cloud.example/restoreFromCloud.php";
+				String strURL = "https://cloud.example/restoreFromCloud.php";
 				URL url = new URL(strURL);
 				HttpURLConnection connection = (HttpURLConnection) url
 						.openConnection();
@@ -272,7 +272,7 @@ public class Premium extends CarnetVetoActivity implements IabHelper.OnIabPurcha
 
 				log(parameters);
 
-				String strURL = "http://cloud.example/saveToCloud.php";
+				String strURL = "https://cloud.example/saveToCloud.php";
 				URL url = new URL(strURL);
 				HttpURLConnection connection = (HttpURLConnection) url
 						.openConnection();

@@ -190,7 +190,7 @@ public class CourbePoidsTest {
 			a.findViewById(R.id.coordonnees_pension_goto).performClick();
 			i = shadowOf(a).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, i.getAction());
-			assertEquals("geo:0,0?q=Pension du Parc", i.getDataString());
+			assertEquals("geo:0,0?q=Pension%20du%20Parc", i.getDataString());
 
 			section(a, 1); // leaving the section saves
 			assertEquals("0102030405", rex.coordonnees.eleveurPhone);

@@ -64,7 +64,7 @@ public class MainActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (server != null)
 			TestSupport.stopServer(server);
 	}

@@ -54,7 +54,7 @@ public class PremiumTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		TestSupport.stopServer(server);
 	}
 
@@ -121,6 +121,8 @@ public class PremiumTest {
 		animals("Mia");
 		Animals.getInstance(ctx).getItem(0).nickname = "Mimi";
 		Premium p = premium();
+		// the order id and the records travel over TLS only: plain HTTP leads nowhere here
+		System.setProperty("http.proxyPort", "1");
 		click(p, R.id.premium_saveToCloud, true);
 		assertToast(R.string.savetocloudsuccess);
 

@@ -9,6 +9,7 @@ import example.CarnetServer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -33,17 +34,22 @@ final class TestSupport {
 		f.set(null, null);
 	}
 
-	/** Starts the server stand-in on a free port and points the app's proxy settings at it. */
-	static HttpServer startServer(File dataDir) throws IOException {
+	private static ServerSocket tunnel;
+
+	/** Starts the server stand-in on free ports and points the app's proxy settings at it. */
+	static HttpServer startServer(File dataDir) throws Exception {
 		HttpServer server = CarnetServer.start(0, dataDir.toPath());
-		System.setProperty("http.proxyHost", "127.0.0.1");
+		tunnel = CarnetServer.startTls(0, dataDir.toPath());
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
 		return server;
 	}
 
-	static void stopServer(HttpServer server) {
+	static void stopServer(HttpServer server) throws IOException {
 		server.stop(0);
+		tunnel.close();
 		System.setProperty("http.proxyPort", "1");
+		System.setProperty("https.proxyPort", "1");
 	}
 
 	/** The paid state, as Premium stores it after a purchase. */
