@@ -678,8 +678,10 @@ public class MainActivity extends CarnetVetoActivity implements AdapterView.OnIt
 			startActivity(Intent.createChooser(sendFileIntent,getText(R.string.Share)));
 		}
 		catch (Exception e)
-		{e.printStackTrace();
-			toast(getString(R.string.Anerroroccured));}
+		{
+			e.printStackTrace();
+			toast(getString(R.string.Anerroroccured));
+		}
 		finally{
 			if(null!=fileOut){
 				try
