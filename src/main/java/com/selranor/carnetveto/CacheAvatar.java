@@ -116,6 +116,12 @@ public class CacheAvatar {
 	private static Bitmap getBitmapFromMemCache(final Context c, final String fileName) {
 		return getMMemoryCache(c).get(fileName);
 	}
+
+	/** Null when the avatar is neither in memory nor in its file. */
+	private static Bitmap getBitmapFromMemCacheOrFile(final Context c, final String fileName) {
+		final Bitmap bitmap = getBitmapFromMemCache(c, fileName);
+		return bitmap != null || !isInFilesDir(c, fileName) ? bitmap : BitmapFactory.decodeFile(getPath(c, fileName));
+	}
 	
 	private final static void log(String s) {
 	}
@@ -171,9 +177,7 @@ public class CacheAvatar {
 			return result;
 		}
 		
-		Bitmap bitmap = getBitmapFromMemCache(c, fileName);
-		if (bitmap == null && isInFilesDir(c, fileName))
-			bitmap = BitmapFactory.decodeFile(getPath(c, fileName));
+		final Bitmap bitmap = getBitmapFromMemCacheOrFile(c, fileName);
 		if (bitmap != null) {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		    bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
@@ -207,9 +211,7 @@ public class CacheAvatar {
 	 */
 	public static void changeName(Context c, String oldName, String newName) {
 		try {
-			Bitmap bmp = getMMemoryCache(c).get(oldName);
-			if (bmp == null && isInFilesDir(c, oldName))
-				bmp = BitmapFactory.decodeFile(getPath(c, oldName));
+			final Bitmap bmp = getBitmapFromMemCacheOrFile(c, oldName);
 			if (bmp != null) {
 				// ancienne photo effacée
 				CacheAvatar.eraseAvatar(c, oldName);
