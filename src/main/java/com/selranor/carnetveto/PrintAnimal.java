@@ -168,8 +168,7 @@ public class PrintAnimal extends CarnetVetoActivity {
 					Bitmap.Config.ARGB_8888);
 			Canvas c = new Canvas(b);
 			screen.draw(c);
-			screen.layout(0, 0, screen.getLayoutParams().width,
-					screen.getLayoutParams().height);
+			screen.requestLayout();
 			screen.setDrawingCacheEnabled(false);
 			findViewById(R.id.print_button).setVisibility(View.VISIBLE);
 

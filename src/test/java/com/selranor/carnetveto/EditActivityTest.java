@@ -416,6 +416,14 @@ public class EditActivityTest {
 			if (Color.alpha(c) != 0)
 				drawn++;
 		assertTrue(drawn > 1000);
+		// after the print the sheet is laid out again, and prints again at the same size
+		idle(0);
+		View sheet = p.findViewById(R.id.print_container);
+		assertEquals(b.getWidth(), sheet.getWidth());
+		assertEquals(b.getHeight(), sheet.getHeight());
+		p.findViewById(R.id.print_button).performClick();
+		assertNotSame(b, ShadowPrintHelper.printed);
+		assertEquals(b.getHeight(), ShadowPrintHelper.printed.getHeight());
 	}
 
 	@Test
