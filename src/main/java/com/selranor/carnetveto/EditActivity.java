@@ -86,11 +86,11 @@ public class EditActivity extends CarnetVetoActivity
 		Animal animal = Animals.getInstance(getApplicationContext()).getItem(_position);
 		getSupportActionBar().setTitle(getString(R.string.Carnet_de,animal.name));
 		
-		if (!getSharedPreferences("prefs", 0).getBoolean("hasShownTutoEdit", false))
+		if (!getSharedPreferences("prefs", MODE_PRIVATE).getBoolean("hasShownTutoEdit", false))
 		{
 			// The flag is written before the delayed hint runs, so the hint shows only once even
 			// if the screen closes within the delay.
-			getSharedPreferences("prefs", 0).edit().putBoolean("hasShownTutoEdit", true).commit();
+			getSharedPreferences("prefs", MODE_PRIVATE).edit().putBoolean("hasShownTutoEdit", true).commit();
 			
 			// The 500 ms delay lets the layout settle before the toast appears and the drawer
 			// opens.
@@ -326,7 +326,7 @@ public class EditActivity extends CarnetVetoActivity
 		}
 	}
 
-	private int selectedMenu = 0;
+	private int selectedMenu = GENERAL;
 	
 	/**
 	 * Builds the layout and the drawer. It runs from onCreate and again from
@@ -400,7 +400,7 @@ public class EditActivity extends CarnetVetoActivity
 			@Override
 			public void onClick(View arg0)
 			{
-				clickListener.selectItem(0);
+				clickListener.selectItem(GENERAL);
 			}
 		});
 	}
@@ -409,7 +409,7 @@ public class EditActivity extends CarnetVetoActivity
 	/**
 	 * Not saved in the bundle, so it resets to GENERAL if the activity is recreated.
 	 */
-	private int currentSELECTED = 0;
+	private int currentSELECTED = GENERAL;
 	
 	/**
 	 * Runs only when the activity handles the change itself. init rebuilds the views for the new

@@ -153,7 +153,7 @@ public class FragmentInterventionsAdd extends CarnetVetoDialogFragment {
 					// A calendar entry is offered only for future dates. CalendarContract needs
 					// API 14, and older devices only get a toast.
 					if (time.getTimeInMillis() > Calendar.getInstance().getTimeInMillis()) {
-						if (Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							Intent intent = new Intent(Intent.ACTION_INSERT)
 							        .setData(CalendarContract.Events.CONTENT_URI)
 							        .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, time.getTimeInMillis())

@@ -156,7 +156,7 @@ extends CarnetVetoDialogFragment {
 
 					if (time.getTimeInMillis() > Calendar.getInstance().getTimeInMillis()) { // in future
 						// trigger add calendar event
-						if (Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							if (time.getTimeInMillis() > System.currentTimeMillis()) {
 								Intent intent = new Intent(Intent.ACTION_INSERT)
 										.setData(CalendarContract.Events.CONTENT_URI)

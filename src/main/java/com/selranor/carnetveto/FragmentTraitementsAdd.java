@@ -230,7 +230,7 @@ extends CarnetVetoDialogFragment {
 
 					if (timeStart.getTimeInMillis() > Calendar.getInstance().getTimeInMillis()) { // in future
 						// trigger add calendar event
-						if (Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							Intent intent = new Intent(Intent.ACTION_INSERT)
 									.setData(CalendarContract.Events.CONTENT_URI)
 									.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, timeStart.getTimeInMillis())

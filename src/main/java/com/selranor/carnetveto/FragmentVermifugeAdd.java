@@ -188,7 +188,7 @@ public class FragmentVermifugeAdd extends CarnetVetoDialogFragment {
 					// toast.
 					if (time.getTimeInMillis() > Calendar.getInstance().getTimeInMillis() || hasToPutInCalendar) {
 						//Add to calendar
-						if (Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							if (time.getTimeInMillis()>System.currentTimeMillis() || hasToPutInCalendar) {
 								Intent intent = new Intent(Intent.ACTION_INSERT)
 								        .setData(Events.CONTENT_URI)
