@@ -280,7 +280,7 @@ public class EditActivity extends CarnetVetoActivity
 				
 				vh = new ViewHolder();
 				vh.name = (TextView) convertView.findViewById(R.id.edit_list_item_name);
-				vh.background = (View) convertView.findViewById(R.id.edit_list_item_background);
+				vh.background = convertView.findViewById(R.id.edit_list_item_background);
 				vh.image = (ImageView)convertView.findViewById(R.id.edit_list_item_image);
 				convertView.setTag(vh);
 			} else {

@@ -86,7 +86,7 @@ public class FragmentGeneral extends CarnetVetoFragment implements OnDateSetList
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		_global = (View) inflater.inflate(R.layout.general, container, false);
+		_global = inflater.inflate(R.layout.general, container, false);
 
 		// One temp file, kept on external storage when it is mounted and in the app files
 		// directory otherwise. Every camera or gallery pick overwrites it.

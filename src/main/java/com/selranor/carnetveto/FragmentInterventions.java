@@ -133,23 +133,22 @@ implements AdapterView.OnItemLongClickListener {
 
 		@SuppressWarnings("deprecation")
 		@Override
-		public View getView(final int position, View pConvertView, ViewGroup parent) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			final Intervention in = (Intervention) getItem(position);
-			View convertView2 = pConvertView;
 			if (in != null) {
 				ViewHolder vh;
-				if (convertView2 == null) {
-					convertView2 = getLayoutInflater(getArguments()).inflate(R.layout.interventions_line, parent, false);
+				if (convertView == null) {
+					convertView = getLayoutInflater(getArguments()).inflate(R.layout.interventions_line, parent, false);
 					vh = new ViewHolder();
-					vh.commentaire = (TextView) convertView2.findViewById(R.id.interventions_line_commentaires);
-					vh.date = (TextView) convertView2.findViewById(R.id.interventions_line_date);
-					vh.nature = (TextView) convertView2.findViewById(R.id.interventions_line_nature);
-					vh.delete = convertView2.findViewById(R.id.interventions_line_delete);
-					vh.options = convertView2.findViewById(R.id.interventions_line_options);
-					vh.edit = convertView2.findViewById(R.id.interventions_line_edit);
-					convertView2.setTag(vh);
+					vh.commentaire = (TextView) convertView.findViewById(R.id.interventions_line_commentaires);
+					vh.date = (TextView) convertView.findViewById(R.id.interventions_line_date);
+					vh.nature = (TextView) convertView.findViewById(R.id.interventions_line_nature);
+					vh.delete = convertView.findViewById(R.id.interventions_line_delete);
+					vh.options = convertView.findViewById(R.id.interventions_line_options);
+					vh.edit = convertView.findViewById(R.id.interventions_line_edit);
+					convertView.setTag(vh);
 				} else {
-                    vh = (ViewHolder) convertView2.getTag();
+                    vh = (ViewHolder) convertView.getTag();
                 }
 				if (in.commentaire != null)
 					vh.commentaire.setText(in.commentaire);
@@ -219,7 +218,7 @@ implements AdapterView.OnItemLongClickListener {
 					}
 				});
 			}
-			return convertView2;
+			return convertView;
 		}
 	}
 	@Override

@@ -131,22 +131,21 @@ implements AdapterView.OnItemLongClickListener {
 
 		@SuppressWarnings("deprecation")
 		@Override
-		public View getView(final int position, View pConvertView, ViewGroup parent) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			final RendezVous rendezvous = (RendezVous) getItem(position);
-			View convertView2 = pConvertView;
 			if (rendezvous != null) {
 				ViewHolder vh;
-				if (convertView2 == null) {
-					convertView2 = getLayoutInflater(getArguments()).inflate(R.layout.rendez_vous_line, parent, false);
+				if (convertView == null) {
+					convertView = getLayoutInflater(getArguments()).inflate(R.layout.rendez_vous_line, parent, false);
 					vh = new ViewHolder();
-					vh.titre = (TextView) convertView2.findViewById(R.id.rendez_vous_line_titre);
-					vh.date = (TextView) convertView2.findViewById(R.id.rendez_vous_line_date);
-					vh.delete = convertView2.findViewById(R.id.rendez_vous_line_delete);
-					vh.options = convertView2.findViewById(R.id.rendez_vous_line_options);
-					vh.edit = convertView2.findViewById(R.id.rendez_vous_line_edit);
-					convertView2.setTag(vh);
+					vh.titre = (TextView) convertView.findViewById(R.id.rendez_vous_line_titre);
+					vh.date = (TextView) convertView.findViewById(R.id.rendez_vous_line_date);
+					vh.delete = convertView.findViewById(R.id.rendez_vous_line_delete);
+					vh.options = convertView.findViewById(R.id.rendez_vous_line_options);
+					vh.edit = convertView.findViewById(R.id.rendez_vous_line_edit);
+					convertView.setTag(vh);
 				} else {
-                    vh = (ViewHolder) convertView2.getTag();
+                    vh = (ViewHolder) convertView.getTag();
                 }
 				String sTitre = rendezvous.titre;
 				// A positive weight is appended to the title, as in "<titre> - 4.5" followed by
@@ -210,7 +209,7 @@ implements AdapterView.OnItemLongClickListener {
 					}
 				});
 			}
-			return convertView2;
+			return convertView;
 		}
 	}
 	@Override

@@ -229,8 +229,7 @@ public class MainActivity extends CarnetVetoActivity implements AdapterView.OnIt
 					String parameters="";
 					parameters+=new StringBuilder().append("LANG=").append(Locale.getDefault().getLanguage()).toString();
 					String strURL="http://carnet.example/messages.php";
-					URL url;
-					url=new URL(strURL);
+					URL url=new URL(strURL);
 					HttpURLConnection conn=(HttpURLConnection)url.openConnection();
 					conn.setConnectTimeout(60000);
 					conn.setReadTimeout(60000);

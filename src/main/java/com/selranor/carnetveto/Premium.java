@@ -332,8 +332,7 @@ public class Premium extends CarnetVetoActivity implements IabHelper.OnIabPurcha
 		log(sToSave);
 
 		if (sToSave != null && sOrderId != null) {
-			AlertDialog.Builder bSaveToCloud = new AlertDialog.Builder(
-					(android.content.Context) Premium.this);
+			AlertDialog.Builder bSaveToCloud = new AlertDialog.Builder(Premium.this);
 			bSaveToCloud.setNegativeButton(getString(R.string.Cancel), null);
 			bSaveToCloud.setPositiveButton(getString(android.R.string.ok), new AlertDialog.OnClickListener() {
 						
@@ -359,8 +358,7 @@ public class Premium extends CarnetVetoActivity implements IabHelper.OnIabPurcha
 		final String sOrderId = getSharedPreferences("prefs", 0).getString("premiumOrderId", null);
 
 		if (sOrderId != null) {
-			AlertDialog.Builder bRestoreFromCloud = new AlertDialog.Builder(
-					(android.content.Context) Premium.this);
+			AlertDialog.Builder bRestoreFromCloud = new AlertDialog.Builder(Premium.this);
 			bRestoreFromCloud.setNegativeButton(getString(R.string.Cancel), null);
 			bRestoreFromCloud.setPositiveButton(getString(android.R.string.ok), new AlertDialog.OnClickListener() {
 						
