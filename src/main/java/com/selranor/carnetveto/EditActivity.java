@@ -383,7 +383,7 @@ public class EditActivity extends CarnetVetoActivity
         footer.findViewById(R.id.edit_list_footer_container).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				activity.finish();
 			}
 		});
@@ -398,7 +398,7 @@ public class EditActivity extends CarnetVetoActivity
         headerAvatar.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				clickListener.selectItem(GENERAL);
 			}

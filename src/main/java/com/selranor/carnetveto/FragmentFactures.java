@@ -32,7 +32,7 @@ public class FragmentFactures extends CarnetVetoFragment implements AdapterView.
 	 * Shared by every row and created once when the class loads, in the LONG date style of the
 	 * default locale.
 	 */
-	private static final DateFormat dfMedium = DateFormat.getDateInstance(DateFormat.LONG);
+	private static final DateFormat dfLong = DateFormat.getDateInstance(DateFormat.LONG);
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -179,7 +179,7 @@ public class FragmentFactures extends CarnetVetoFragment implements AdapterView.
 			String price = format(f.prix - f.remboursement);
 			holder.prix.setText(price);
 			
-			String date = dfMedium.format(new Date(f.date));
+			String date = dfLong.format(new Date(f.date));
 			// A birthday of 0 means there is no age to show.
 			if(animal.birthday != 0)
 				date += " ("+Utils.formatAge(animal.birthday, f.date, getActivity())+")";

@@ -453,7 +453,7 @@ public class FragmentGeneral extends CarnetVetoFragment implements OnDateSetList
 			if (path == null)
 				return;
 			// This decodes the shared temp file rather than the returned path.
-			sendMessage4Photo(BitmapFactory.decodeFile(mFileTemp.getPath()));
+			saveAvatar(BitmapFactory.decodeFile(mFileTemp.getPath()));
 		}
 
 		// Scan parsing runs after the photo branches for every request code. Only non-blank
@@ -471,7 +471,7 @@ public class FragmentGeneral extends CarnetVetoFragment implements OnDateSetList
 		}
 	}
 
-	private void sendMessage4Photo(final Bitmap bmp) {
+	private void saveAvatar(final Bitmap bmp) {
 		Animal animal = Animals.getInstance(getActivity()).getItem(_position);
 		// The avatar is stored under the animal's name, which is the same key loadBitmap uses when
 		// the view is built.

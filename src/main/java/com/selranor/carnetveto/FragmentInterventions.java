@@ -90,7 +90,7 @@ implements AdapterView.OnItemLongClickListener {
         public View edit;
     }
 	
-	private static final DateFormat dfMedium = DateFormat.getDateInstance(DateFormat.LONG);
+	private static final DateFormat dfLong = DateFormat.getDateInstance(DateFormat.LONG);
 	
 	/**
 	 * getCount and getItem re-read the list through Animals on every call. The cached animal field
@@ -161,7 +161,7 @@ implements AdapterView.OnItemLongClickListener {
 	            	nature += " - "+in.poids+getString(R.string.kg);
 				if (nature != null)
 					vh.nature.setText(nature);
-				String date = dfMedium.format(new Date(in.date));
+				String date = dfLong.format(new Date(in.date));
 	            // A birthday of 0 means it is unknown, so no age suffix is added.
 	            if (animal.birthday != 0)
 	            	date += " ("+Utils.formatAge(animal.birthday, in.date, getActivity())+")";

@@ -88,7 +88,7 @@ implements AdapterView.OnItemLongClickListener {
         public View edit;
     }
 	
-	private static final DateFormat dfMedium = DateFormat.getDateInstance(DateFormat.LONG);
+	private static final DateFormat dfLong = DateFormat.getDateInstance(DateFormat.LONG);
 	
 	/**
 	 * getCount and getItem go back to Animals on each call. The cached animal is used only for its
@@ -153,7 +153,7 @@ implements AdapterView.OnItemLongClickListener {
 				if (rendezvous.poids > 0.0f)
             		sTitre += " - "+rendezvous.poids+getString(R.string.kg);
 				vh.titre.setText(sTitre);
-				String date = dfMedium.format(new Date(rendezvous.date));
+				String date = dfLong.format(new Date(rendezvous.date));
 	            // A birthday of 0 means it is unknown, so the age in brackets is left out.
 	            if (animal.birthday != 0)
 	            	date += " ("+Utils.formatAge(animal.birthday, rendezvous.date, getActivity())+")";

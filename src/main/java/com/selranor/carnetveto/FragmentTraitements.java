@@ -21,7 +21,7 @@ import java.util.Date;
 public class FragmentTraitements extends CarnetVetoFragment
 implements AdapterView.OnItemLongClickListener {
 
-	private static final DateFormat dfMedium =
+	private static final DateFormat dfLong =
 				DateFormat.getDateInstance(DateFormat.LONG);
 
 	private ListView listView;
@@ -158,11 +158,11 @@ implements AdapterView.OnItemLongClickListener {
 				String sDate;
 
 				if (tCurrent.endDate != 0) {
-					sDate = getString(R.string.from)+" "+dfMedium.format(new Date(tCurrent.date))+" "+
-					getString(R.string.to)+" "+dfMedium.format(new Date(tCurrent.endDate));
+					sDate = getString(R.string.from)+" "+dfLong.format(new Date(tCurrent.date))+" "+
+					getString(R.string.to)+" "+dfLong.format(new Date(tCurrent.endDate));
 				}
 				else {
-					sDate = dfMedium.format(new Date(tCurrent.date));
+					sDate = dfLong.format(new Date(tCurrent.date));
 				}
 
 				if (animal.birthday != 0) {

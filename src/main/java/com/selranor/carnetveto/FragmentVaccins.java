@@ -22,7 +22,7 @@ public class FragmentVaccins extends CarnetVetoFragment implements AdapterView.O
 	/**
 	 * Long date style of the default locale, created once and shared by every row.
 	 */
-	private final static DateFormat dfMedium = DateFormat.getDateInstance(DateFormat.LONG);
+	private final static DateFormat dfLong = DateFormat.getDateInstance(DateFormat.LONG);
 	
 	private int _position;
 	private ListView listView;
@@ -183,7 +183,7 @@ public class FragmentVaccins extends CarnetVetoFragment implements AdapterView.O
 			if(nature!=null)
 				vh.nature.setText(nature.trim());
 			
-			String date = dfMedium.format(new Date(v.date));
+			String date = dfLong.format(new Date(v.date));
 			// The age is appended only when a birthday is known, that is non-zero.
 			if(animal.birthday!=0)
 				date += " ("+Utils.formatAge(animal.birthday, v.date, getActivity()) + ")";

@@ -32,7 +32,7 @@ public class FragmentVermifuge extends CarnetVetoFragment implements OnItemLongC
 	
 	private ListView listView;
 	
-	private static final DateFormat dfMedium =
+	private static final DateFormat dfLong =
 			DateFormat.getDateInstance(DateFormat.LONG);
 	
 	private static class ViewHolder {
@@ -113,13 +113,13 @@ public class FragmentVermifuge extends CarnetVetoFragment implements OnItemLongC
 		
 		
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return Animals.getInstance(getActivity()).getItem(iAnimal).vermifuges.get(arg0);
+		public Object getItem(int position) {
+			return Animals.getInstance(getActivity()).getItem(iAnimal).vermifuges.get(position);
 		}
 
 		@Override
@@ -170,7 +170,7 @@ public class FragmentVermifuge extends CarnetVetoFragment implements OnItemLongC
 				
 				vh.titre.setText(sTitre);
 				
-				String date = dfMedium.format(new Date(v.date));
+				String date = dfLong.format(new Date(v.date));
 				
 				// A birthday of 0 is treated as unset, so no age is appended.
 				if (animal.birthday != 0) {

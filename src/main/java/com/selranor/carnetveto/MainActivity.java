@@ -58,8 +58,8 @@ public class MainActivity extends CarnetVetoActivity implements AdapterView.OnIt
 	}
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
-	    final Animal aninmal=(Animal)getItem(position);
-	    if(null!=aninmal){
+	    final Animal animal=(Animal)getItem(position);
+	    if(null!=animal){
 		ViewHolder vh;
 		if(null==convertView){
 		    convertView=getLayoutInflater().inflate(R.layout.main_list_element,parent,false);
@@ -78,22 +78,22 @@ public class MainActivity extends CarnetVetoActivity implements AdapterView.OnIt
 		    vh =(ViewHolder)convertView.getTag();
 		}
 			
-		if(null!=aninmal.nickname&&aninmal.nickname.trim().length()>0){
-			vh.name.setText(new StringBuilder(String.valueOf(aninmal.name)).append(" (").append(aninmal.nickname).append(")").toString());
+		if(null!=animal.nickname&&animal.nickname.trim().length()>0){
+			vh.name.setText(new StringBuilder(String.valueOf(animal.name)).append(" (").append(animal.nickname).append(")").toString());
 		}
 		else{
-			vh.name.setText(aninmal.name);
+			vh.name.setText(animal.name);
 		}
 		
-		if(0!=aninmal.birthday){
+		if(0!=animal.birthday){
 			vh.birthday.setVisibility(View.VISIBLE);
-			vh.birthday.setText(Utils.formatYMJ(aninmal.birthday,getApplicationContext()));
+			vh.birthday.setText(Utils.formatYMJ(animal.birthday,getApplicationContext()));
 		}
 		else{
 			vh.birthday.setVisibility(View.GONE);
 		}
 		
-		final float poids=aninmal.getLastPoids();
+		final float poids=animal.getLastPoids();
 		if(poids>0){
 			vh.poids.setVisibility(View.VISIBLE);
 			vh.poids.setText(new StringBuilder().append(poids).append(" ").append(getString(R.string.kg)).toString());
@@ -103,7 +103,7 @@ public class MainActivity extends CarnetVetoActivity implements AdapterView.OnIt
 		}
 		
 		vh.photo.setImageResource(R.drawable.ic_unknown);
-		CacheAvatar.loadBitmap(getApplicationContext(), aninmal.name, vh.photo);
+		CacheAvatar.loadBitmap(getApplicationContext(), animal.name, vh.photo);
 		
 		vh.remove.setOnClickListener(new View.OnClickListener(){
 
@@ -130,7 +130,7 @@ public class MainActivity extends CarnetVetoActivity implements AdapterView.OnIt
 						}
 					});
                     builder.setNegativeButton(getString(R.string.Cancel),null);
-                    builder.setMessage(new StringBuilder().append(getString(R.string.Warning)).append("\n").append(getString(R.string.Deleteprofilconfirmation,aninmal.name)).toString());
+                    builder.setMessage(new StringBuilder().append(getString(R.string.Warning)).append("\n").append(getString(R.string.Deleteprofilconfirmation,animal.name)).toString());
                     builder.setCancelable(true);
                     final AlertDialog ad=builder.create();
                     ad.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -159,7 +159,7 @@ public class MainActivity extends CarnetVetoActivity implements AdapterView.OnIt
 		    		b.setView(view);
 
 		    		final EditText name=(EditText)view.findViewById(R.id.edit_animal_name);
-		    		name.setText(aninmal.name);
+		    		name.setText(animal.name);
 
 		    		view.findViewById(R.id.edit_animal_cancel).setOnClickListener(new View.OnClickListener(){
 

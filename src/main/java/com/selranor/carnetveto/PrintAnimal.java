@@ -159,9 +159,9 @@ public class PrintAnimal extends CarnetVetoActivity {
 
 			View screen = findViewById(R.id.print_container);
 			screen.setDrawingCacheEnabled(true);
-			ScrollView z = (ScrollView) findViewById(R.id.print_scroll);
-			int totalHeight = z.getChildAt(0).getHeight();
-			int totalWidth = z.getChildAt(0).getWidth();
+			ScrollView scroll = (ScrollView) findViewById(R.id.print_scroll);
+			int totalHeight = scroll.getChildAt(0).getHeight();
+			int totalWidth = scroll.getChildAt(0).getWidth();
 			screen.layout(0, 0, totalWidth, totalHeight);
 			screen.buildDrawingCache(true);
 			Bitmap b = Bitmap.createBitmap(totalWidth, totalHeight,
