@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Weight curve (job 24), contacts (job 26), and the rules under them: getLastPoids, Utils' ages. */
+/** Weight curve, contacts, and the rules under them: getLastPoids, Utils' ages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CourbePoidsTest {

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** MainActivity, the launcher: jobs 1 to 13 of PROJECT.md. */
+/** MainActivity, the launcher: the animal list, import, export, sharing, about, server message, rating prompt and ads. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19-23, 25 and 27: the records of EditActivity, their add dialogs, invoices and reminders. */
+/** The records of EditActivity, their add dialogs, invoices and reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
 	private Context ctx;
