@@ -534,7 +534,6 @@ public class FragmentGeneral extends CarnetVetoFragment implements OnDateSetList
 		// width and height.
 		int img_width = Float.valueOf(this.getResources().getDimension(R.dimen.barcode_width)).intValue();
 		int img_height = Float.valueOf(this.getResources().getDimension(R.dimen.barcode_height)).intValue();
-		Bitmap bitmap = null;
 		String contentsToEncode = contents;
 
 		if (contentsToEncode == null) {
@@ -555,7 +554,7 @@ public class FragmentGeneral extends CarnetVetoFragment implements OnDateSetList
 			result = writer.encode(contentsToEncode, format, img_width, img_height, hints);
 		} catch (IllegalArgumentException iae) {
 			// Unsupported format
-			return bitmap;
+			return null;
 		}
 
 		int width = result.getWidth();
@@ -570,7 +569,7 @@ public class FragmentGeneral extends CarnetVetoFragment implements OnDateSetList
 			}
 		}
 
-		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 		return bitmap;
 	}

@@ -69,7 +69,6 @@ public class MainActivity extends CarnetVetoActivity implements AdapterView.OnIt
 		    vh.remove=convertView.findViewById(R.id.main_list_element_remove);
 		    vh.edit=convertView.findViewById(R.id.main_list_element_edit);
 		    vh.editzone=convertView.findViewById(R.id.main_list_element_editzone);
-		    vh.remove=convertView.findViewById(R.id.main_list_element_remove);
 			vh.birthday=(TextView)convertView.findViewById(R.id.birthday);
 			vh.poids=(TextView)convertView.findViewById(R.id.poids);
 		    convertView.setTag(vh);
